@@ -147,8 +147,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 	@Override
 	public boolean containsValue(Object value) {
 		cleanup();
-		Collection<WeakValue> values = map.values();
-		for (WeakValue wval : values) {
+		for (WeakValue wval : map.values()) {
 			// Values are compared by identity, not equals, so an equal but distinct object does
 			// not match.
 			if (value == getValue(wval)) {
@@ -226,8 +225,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 		cleanup();
 		// Each put gets a new wrapper, even for the same value, so cleanup's identity check spares
 		// the newer mapping.
-		WeakValue wval = new WeakValue(key, value, queue);
-		return getValue(map.put(key, wval));
+		return getValue(map.put(key, new WeakValue(key, value, queue)));
 	}
 
 	/**
